@@ -331,14 +331,16 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
       MemberInfo pMemberInfo =
           EbCache.getInstance().getSysDataCache().getMemberInfo(message.getDep_code(), message.getFrom_uid());
       if (pMemberInfo != null) {
-        // The cached state is the member's previous state, so the change flips it. A member cached
-        // online is taken offline and loses its pending call, and one cached offline goes online.
-        // Any other state only sends message 14.
+        // The cached state is the member's previous state, so the change flips it, and the cached
+        // state follows. A member cached online is taken offline and loses its pending call, and one
+        // cached offline goes online. Any other state only sends message 14.
         if (pMemberInfo.getState() == EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE.getValue()) {
           EbCache.getInstance().getChatCache().chatUserOffLine(pMemberInfo.getEmp_uid());
           EbCache.getInstance().getChatCache().removeCall(pMemberInfo.getEmp_uid());
+          pMemberInfo.setState(EB_USER_LINE_STATE.EB_LINE_STATE_OFFLINE.getValue());
         } else if (pMemberInfo.getState() == EB_USER_LINE_STATE.EB_LINE_STATE_OFFLINE.getValue()) {
           EbCache.getInstance().getChatCache().chatUserOnLine(pMemberInfo.getEmp_uid());
+          pMemberInfo.setState(EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE.getValue());
         }
         Message m = EbCache.getInstance().getHandler().obtainMessage();
         m.what = 14;

@@ -1,0 +1,7 @@
+package net.galvelix.service.listener;
+
+public interface DelContactListener {
+	void onDelContactSuccess();
+
+	void onFailure(String errMsg);
+}

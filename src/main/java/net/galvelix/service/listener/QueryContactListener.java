@@ -1,0 +1,7 @@
+package net.galvelix.service.listener;
+
+public interface QueryContactListener {
+	void onQuerySuccess(Long uid);
+
+	void onFailure(String errMsg);
+}
