@@ -70,19 +70,27 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 		}
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public long count(String event) {
+		return events.stream().filter(event::equals).count();
+	}
+
 	public void await(String event) {
 		await(() -> has(event));
 	}
 
 	public boolean has(String event) {
-		return events.contains(event);
+		return events.stream().anyMatch(e -> e.equals(event) || event.endsWith(":") && e.startsWith(event));
 	}
 
 	/** Registers a new account and logs it on. */
 	public Long newUser(String pwd) {
 		String account = "u" + System.nanoTime() + "@test.net";
 		net.galvelix.service.EntboostUM.emailRegister("galvelix-demo", "demo-secret", account, pwd, this);
-		await(() -> events.stream().anyMatch(e -> e.startsWith("onRegisterSuccess")));
+		await("onRegisterSuccess:");
 		events.clear();
 		logon(account, pwd);
 		return UserCenter.getInstance().getUserid();
