@@ -370,6 +370,14 @@ public class StubServer {
 				reply(c, d, EB_STATE_OK, "um-server", address, "um-key", dep.key);
 			}
 			break;
+		case "eb_cm_res_load":
+			byte[] data = resources.get(p.get("res-id"));
+			if (data == null) {
+				reply(c, d, EB_STATE_RES_NOT_EXIST);
+			} else {
+				reply(c, d, EB_STATE_OK, "data", data);
+			}
+			break;
 		default:
 			if (u == null) {
 				reply(c, d, EB_STATE_NOT_AUTH_ERROR);
@@ -384,10 +392,12 @@ public class StubServer {
 		switch (d.getSign()) {
 		case "eb_um_online":
 			c.uid = u.uid;
-			um.put(u.uid, c);
+			boolean wasOnline = um.put(u.uid, c) != null;
 			reply(c, d, EB_STATE_OK);
 			pushLoad(u);
-			lineState(u, EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE);
+			if (!wasOnline) {
+				lineState(u, EB_USER_LINE_STATE.EB_LINE_STATE_ONLINE);
+			}
 			break;
 		case "eb_um_edit":
 			u.name = p.containsKey("user-name") ? (String) p.get("user-name") : u.name;
@@ -566,14 +576,6 @@ public class StubServer {
 		case "eb_cm_mack":
 			fileAcks.put((Long) p.get("msg-id"), (Integer) p.get("ack-type"));
 			reply(c, d, EB_STATE_OK);
-			break;
-		case "eb_cm_res_load":
-			byte[] data = resources.get(p.get("res-id"));
-			if (data == null) {
-				reply(c, d, EB_STATE_RES_NOT_EXIST);
-			} else {
-				reply(c, d, EB_STATE_OK, "data", data);
-			}
 			break;
 		default:
 			reply(c, d, EB_STATE_PARAMETER_ERROR);

@@ -97,6 +97,8 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 	}
 
 	public void logon(String account, String pwd) {
+		events.clear();
+		objects.clear();
 		UserCenter.getInstance().logon(account, pwd, this);
 		await("onLogonSuccess");
 	}
