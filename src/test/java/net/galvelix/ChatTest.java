@@ -196,7 +196,7 @@ public class ChatTest {
 		im.logon(account, "pw");
 		im.await("onReceiveUserMessage");
 		assertEquals("while you were out", ((ChatRoomRichMsg) im.objects.get(im.events.indexOf("onReceiveUserMessage"))).getText());
-		assertEquals(Long.valueOf(1), cache().getCallInfo(1L).getCallid() == null ? null : 1L);
+		assertNotNull(cache().getCallInfo(1L).getCallid());
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 
 	/** A second party on a plain socket, speaking the same objects. */
 	public static class Peer {
+		final Socket s;
 		final ObjectOutputStream out;
 		final BlockingQueue<Response> replies = new LinkedBlockingQueue<Response>();
 		public final BlockingQueue<Response> pushes = new LinkedBlockingQueue<Response>();
@@ -142,7 +143,7 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 		public Peer(StubServer server, Long uid) throws IOException {
 			this.uid = uid;
 			String a = server.getAddress();
-			Socket s = new Socket(a.substring(0, a.lastIndexOf(':')), Integer.parseInt(a.substring(a.lastIndexOf(':') + 1)));
+			s = new Socket(a.substring(0, a.lastIndexOf(':')), Integer.parseInt(a.substring(a.lastIndexOf(':') + 1)));
 			out = new ObjectOutputStream(s.getOutputStream());
 			out.flush();
 			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
@@ -172,6 +173,10 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
+		}
+
+		public void close() throws IOException {
+			s.close();
 		}
 
 		/** The next push with this sign, the client's looper kept running meanwhile. */
