@@ -138,10 +138,11 @@ public class StubServer {
 		return address;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		StubServer server = new StubServer(System.getProperty("stub.host", "localhost"), Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("stand-in server at " + server.getAddress());
 		server.start();
+		Thread.currentThread().join();
 	}
 
 	public StubServer start() {

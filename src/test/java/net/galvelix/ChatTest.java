@@ -205,6 +205,7 @@ public class ChatTest {
 		chat.callUser(4L, im);
 		assertTrue(im.has("onFailure:呼叫用户时，必须先登录！"));
 		im.logon("alice@galvelix.net", "alice123");
+		im.await("onLoadAllMemberInfo");
 		chat.callUser((Long) null, im);
 		chat.callUser(1L, im);
 		chat.callUser("alice@galvelix.net", im);

@@ -28,9 +28,10 @@ public class LogonTest {
 		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_UNAUTH_ERROR.getMessage());
 		UserCenter.getInstance().logon("nobody@test.net", "pw", im);
 		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_ACCOUNT_NOT_EXIST.getMessage());
+		String registered = im.events.stream().filter(e -> e.startsWith("onRegisterSuccess:")).findFirst().get();
 		im.logon(account, "pw1");
 		assertEquals(account, UserCenter.getInstance().getUser().getAccount());
-		assertTrue(im.has("onRegisterSuccess:" + UserCenter.getInstance().getUserid()));
+		assertEquals(registered, "onRegisterSuccess:" + UserCenter.getInstance().getUserid());
 	}
 
 	@Test

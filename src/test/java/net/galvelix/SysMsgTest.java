@@ -44,14 +44,15 @@ public class SysMsgTest {
 		new Im.Peer(Im.server, 2L).close();
 		Im.Peer bob = new Im.Peer(Im.server, 2L);
 		Im im = ChatTest.alice();
+		MemberInfo member = EbCache.getInstance().getSysDataCache().getMemberInfo(10L, 2L);
+		assertEquals(1, member.getState());
 		bob.close();
-		im.await("onUserStateChange");
-		assertEquals(0, ((MemberInfo) im.objects.get(im.events.indexOf("onUserStateChange"))).getState());
+		Im.await(() -> member.getState() == 0);
+		assertTrue(im.objects.contains(member));
 		assertFalse(ChatTest.cache().getChatUserState(2L));
 		new Im.Peer(Im.server, 2L);
-		im.await(() -> im.count("onUserStateChange") == 2);
+		Im.await(() -> member.getState() == 1);
 		assertTrue(ChatTest.cache().getChatUserState(2L));
-		assertEquals(1, EbCache.getInstance().getSysDataCache().getMemberInfo(10L, 2L).getState());
 	}
 
 	@Test
