@@ -58,7 +58,7 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
@@ -181,23 +181,10 @@ public class Im implements EntboostIMListenerInterface, QueryContactListener, Ca
 
 		/** The next push with this sign, the client's looper kept running meanwhile. */
 		public Response push(String sign) {
-			long end = System.currentTimeMillis() + 15000;
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				for (Response r : pushes) {
-					if (r.getSign().equals(sign)) {
-						pushes.remove(r);
-						return r;
-					}
-				}
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-			fail("no push " + sign);
-			return null;
+			Response[] found = new Response[1];
+			await(() -> (found[0] = pushes.stream().filter(r -> r.getSign().equals(sign)).findFirst().orElse(null)) != null);
+			pushes.remove(found[0]);
+			return found[0];
 		}
 
 		/** Accepts a call (or answers with ackType) and enters its chat; returns the chat id. */
