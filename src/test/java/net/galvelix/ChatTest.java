@@ -55,13 +55,19 @@ public class ChatTest {
 		im.logon("alice@galvelix.net", "alice123");
 	}
 
-	@Test
-	public void textPictureAndVoiceByUidAndByAccountReachThePeer() throws Exception {
+	/** Alice logged on, her text to Dave (a peer) has opened the chat and reached him. */
+	Im.Peer daveGotText(String text) throws Exception {
 		alice();
 		Im.Peer dave = new Im.Peer(Im.server, 4L);
-		chat.sendText(4L, "hi");
+		chat.sendText(4L, text);
 		dave.answer(dave.push("eb_sign_fc_call"), 1);
-		assertEquals("hi", received(dave).get("text"));
+		assertEquals(text, received(dave).get("text"));
+		return dave;
+	}
+
+	@Test
+	public void textPictureAndVoiceByUidAndByAccountReachThePeer() throws Exception {
+		Im.Peer dave = daveGotText("hi");
 		chat.sendPic(4L, file("p.png", "PNGDATA").getPath());
 		assertArrayEquals("PNGDATA".getBytes(), (byte[]) received(dave).get("pic"));
 		chat.sendVoice(4L, file("v.wav", "RIFFDATA").getPath());
@@ -217,11 +223,7 @@ public class ChatTest {
 
 	@Test
 	public void idleChatIsExitedBySweep() throws Exception {
-		alice();
-		Im.Peer dave = new Im.Peer(Im.server, 4L);
-		chat.sendText(4L, "bye soon");
-		dave.answer(dave.push("eb_sign_fc_call"), 1);
-		received(dave);
+		daveGotText("bye soon");
 		cache().getChatMsgsTime().put(4L, System.currentTimeMillis() - 301000);
 		Im.await(() -> cache().getCallInfo(4L) == null);
 		assertFalse(cache().getChatMsgsTime().containsKey(4L));

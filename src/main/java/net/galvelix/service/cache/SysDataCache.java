@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import net.galvelix.service.entity.AccountInfo;
 import net.galvelix.service.entity.ContactInfo;
@@ -176,20 +177,17 @@ public class SysDataCache {
 	}
 
 	public MemberInfo getMember(Long uid) {
-		for (List<MemberInfo> members : groupMembers.values()) {
-			for (MemberInfo member : members) {
-				if (member.getEmp_uid().equals(uid)) {
-					return member;
-				}
-			}
-		}
-		return null;
+		return findMember(member -> member.getEmp_uid().equals(uid));
 	}
 
 	public MemberInfo getMemberByAccount(String account) {
+		return findMember(member -> StringUtils.equals(account, member.getEmp_account()));
+	}
+
+	private MemberInfo findMember(Predicate<MemberInfo> match) {
 		for (List<MemberInfo> members : groupMembers.values()) {
 			for (MemberInfo member : members) {
-				if (StringUtils.equals(account, member.getEmp_account())) {
+				if (match.test(member)) {
 					return member;
 				}
 			}
