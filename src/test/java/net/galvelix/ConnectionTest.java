@@ -37,6 +37,7 @@ public class ConnectionTest {
 	@Test
 	public void localNetworkOnceAnOutageThenSilentServerConnectsTimesOutAndDrops() throws Exception {
 		Im im = Im.client();
+		im.await("network");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		sleepIdle(5500);
@@ -44,6 +45,7 @@ public class ConnectionTest {
 		assertTrue(outages > 0);
 		sleepIdle(5500);
 		assertEquals(outages, im.count("localNoNetwork"));
+		assertFalse(im.events.subList(im.events.indexOf("localNoNetwork"), im.events.size()).contains("network"));
 		im.events.clear();
 
 		try (ServerSocket silent = new ServerSocket(0)) {
