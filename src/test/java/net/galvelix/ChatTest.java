@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.galvelix.service.api.ChatCenter;
-import net.galvelix.service.api.UserCenter;
 import net.galvelix.service.cache.ChatCache;
 import net.galvelix.service.cache.EbCache;
 import net.galvelix.service.entity.CardInfo;

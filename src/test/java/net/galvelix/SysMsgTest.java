@@ -1,7 +1,6 @@
 package net.galvelix;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
 
