@@ -2,7 +2,9 @@
  * Stand-in for the IM server, which is not to be had: one plain-Java program (no Android) that plays
  * the LC (logon centre), UM (user manager) and CM (chat manager) servers at one host:port, speaking
  * the library's own SendData and Response over object streams. Its state is in memory, seeded from a
- * small text file (see seed.txt beside it). Start: java ... net.galvelix.stub.StubServer PORT SEED
+ * small text file (see seed.txt beside it). A one-to-one call that ends without a chat ends on both
+ * sides: after a reject the callee gets eb_sign_fc_ack with ack-type 0, and a call that rings out
+ * sends ack-type 4 to the caller and to the callee. Start: java ... net.galvelix.stub.StubServer PORT SEED
  * (the name it gives itself is -Dstub.host, default localhost).
  */
 package net.galvelix.stub;
@@ -509,10 +511,12 @@ public class StubServer {
 		}, callTimeout, TimeUnit.MILLISECONDS);
 	}
 
-	/** 告诉呼叫方被叫方的应答；拒绝和无应答结束呼叫 */
+	/** 告诉呼叫方被叫方的应答；拒绝和无应答结束呼叫，也在被叫方结束（拒绝后 ack-type 0，无应答 ack-type 4） */
 	private void ack(Call call, User caller, User callee, int ackType) {
 		if (ackType == 2 || ackType == 4) {
 			calls.remove(call.id);
+			push(callee.uid, "eb_sign_fc_ack", params("call-id", call.id, "from_uid", caller.uid, "ack-type", ackType == 2 ? 0 : 4,
+					"um-key", call.key, "f-info", card(caller, callee), "from_account", caller.account));
 		}
 		push(caller.uid, "eb_sign_fc_ack", params("call-id", call.id, "from_uid", callee.uid, "ack-type", ackType,
 				"um-key", call.key, "f-info", card(callee, caller), "from_account", callee.account));

@@ -151,12 +151,17 @@ public class ChatTest {
 		assertEquals(DynamicNews.SENDERKEY_CALL, EbCache.getInstance().getSysDataCache().getDynamicNews().get(0).getSender());
 		chat.callAnswer((Long) callId, false, 4L, null);
 		assertEquals(2, dave.push("eb_sign_fc_ack").getParams().get("ack-type"));
-		cache().removeCall(4L);
-		callId = dave.request("eb_c_call", "to-uid", 2L).getParams().get("call-id");
-		im.await(() -> im.count("onCallIncoming") == 2);
-		chat.callAnswer((Long) callId, true, 4L, null);
-		assertEquals(1, dave.push("eb_sign_fc_ack").getParams().get("ack-type"));
-		im.await(() -> im.objects.contains(4L));
+		im.await(() -> cache().getCallInfo(4L) == null);
+		Im.server.callTimeout = 200;
+		dave.request("eb_c_call", "to-uid", 2L);
+		im.await("onCallTimeout");
+		Im.server.callTimeout = 60000;
+		assertEquals(4, dave.push("eb_sign_fc_ack").getParams().get("ack-type"));
+		assertEquals(4L, ((CardInfo) im.objects.get(im.events.indexOf("onCallTimeout"))).getTo().longValue());
+		assertEquals(CardInfo.TYPE_TIMEOUT, cache().getCallCards().get(0).getType());
+		chat.sendText(4L, "bob to dave");
+		dave.answer(dave.push("eb_sign_fc_call"), 1);
+		assertEquals("bob to dave", received(dave).get("text"));
 
 		im.logon("carol@galvelix.net", "carol123");
 		dave.request("eb_c_call", "to-uid", 3L);
