@@ -515,11 +515,15 @@ public class StubServer {
 	private void ack(Call call, User caller, User callee, int ackType) {
 		if (ackType == 2 || ackType == 4) {
 			calls.remove(call.id);
-			push(callee.uid, "eb_sign_fc_ack", params("call-id", call.id, "from_uid", caller.uid, "ack-type", ackType == 2 ? 0 : 4,
-					"um-key", call.key, "f-info", card(caller, callee), "from_account", caller.account));
+			pushAck(call, callee, caller, ackType == 2 ? 0 : 4);
 		}
-		push(caller.uid, "eb_sign_fc_ack", params("call-id", call.id, "from_uid", callee.uid, "ack-type", ackType,
-				"um-key", call.key, "f-info", card(callee, caller), "from_account", callee.account));
+		pushAck(call, caller, callee, ackType);
+	}
+
+	/** 向呼叫的一方推送 eb_sign_fc_ack，带另一方的 uid、名片和帐号 */
+	private void pushAck(Call call, User to, User from, int ackType) {
+		push(to.uid, "eb_sign_fc_ack", params("call-id", call.id, "from_uid", from.uid, "ack-type", ackType,
+				"um-key", call.key, "f-info", card(from, to), "from_account", from.account));
 	}
 
 	private Call chatCall(Object chatId) {
