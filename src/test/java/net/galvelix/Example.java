@@ -1,9 +1,5 @@
 package net.galvelix;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -34,13 +30,6 @@ import net.galvelix.service.listener.LogonListener;
 public class Example {
 	private final List<String> heard = new CopyOnWriteArrayList<String>();
 
-	private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void run() throws Exception {
 		EbCache.getInstance().init(RuntimeEnvironment.getApplication());
@@ -53,7 +42,7 @@ public class Example {
 		EbCache.getInstance().getListenerCache().getImlistener().add((EntboostIMListenerInterface) listener);
 		BasicService.setLCServer(System.getProperty("lc.server"));
 		UserCenter.getInstance().logon("alice@galvelix.net", "alice123", (LogonListener) listener);
-		waitFor(() -> heard.contains("onLoadAllMemberInfo") && heard.contains("onLoadAllContactInfo"));
+		Im.await(() -> heard.contains("onLoadAllMemberInfo") && heard.contains("onLoadAllContactInfo"));
 
 		SysDataCache data = EbCache.getInstance().getSysDataCache();
 		for (Map.Entry<Long, List<MemberInfo>> dep : data.getGroupMemberInfos().entrySet()) {
@@ -67,7 +56,7 @@ public class Example {
 		}
 
 		ChatCenter.getInstance().sendText("bob@galvelix.net", "Hello Bob, from the example");
-		waitFor(() -> {
+		Im.await(() -> {
 			List<ChatRoomRichMsg> msgs = ChatCenter.getInstance().getChatMsgs(2L);
 			return !msgs.isEmpty() && msgs.get(0).getMsgId() != null;
 		});

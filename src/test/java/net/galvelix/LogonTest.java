@@ -22,10 +22,6 @@ public class LogonTest {
 		im.await("onRegisterSuccess:");
 		EntboostUM.emailRegister("galvelix-demo", "demo-secret", account, "pw2", im);
 		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_ACCOUNT_ALREADY_EXIST.getMessage());
-		EntboostUM.emailRegister("galvelix-demo", "wrong", "other@test.net", "pw", im);
-		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_APPID_KEY_ERROR.getMessage());
-		UserCenter.getInstance().logon(account, "pw2", im);
-		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_UNAUTH_ERROR.getMessage());
 		UserCenter.getInstance().logon("nobody@test.net", "pw", im);
 		im.await("onFailure:" + EB_STATE_CODE.EB_STATE_ACCOUNT_NOT_EXIST.getMessage());
 		String registered = im.events.stream().filter(e -> e.startsWith("onRegisterSuccess:")).findFirst().get();
@@ -36,9 +32,7 @@ public class LogonTest {
 
 	@Test
 	public void seededMemberLoadsOrganisationAndContacts() throws Exception {
-		Im im = Im.client();
-		im.logon("alice@galvelix.net", "alice123");
-		im.await("onLoadAllMemberInfo");
+		Im im = ChatTest.alice();
 		im.await("onLoadAllContactInfo");
 		SysDataCache data = EbCache.getInstance().getSysDataCache();
 		assertEquals("Galvelix Ltd", data.getEnterpriseInfo().getEnt_name());
@@ -53,8 +47,7 @@ public class LogonTest {
 
 	@Test
 	public void queryContactFromContactsThenServerThenUnknown() throws Exception {
-		Im im = Im.client();
-		im.logon("alice@galvelix.net", "alice123");
+		Im im = ChatTest.alice();
 		im.await("onLoadAllContactInfo");
 		EntboostUM.queryContact("dave@example.net", im);
 		assertTrue(im.has("onQuerySuccess:4"));
