@@ -94,6 +94,7 @@ public class StubServer {
 	private final Map<String, User> accounts = new HashMap<String, User>();
 	private final Map<Long, Dep> deps = new LinkedHashMap<Long, Dep>();
 	private final Map<Long, byte[]> resources = new LinkedHashMap<Long, byte[]>();
+	private final Map<Long, String> phrases = new HashMap<Long, String>();
 	private final Map<Long, Conn> um = new HashMap<Long, Conn>();
 	private final Set<Conn> conns = new HashSet<Conn>();
 	private final Map<Long, Call> calls = new HashMap<Long, Call>();
@@ -132,6 +133,7 @@ public class StubServer {
 				accounts.get(f[1]).contacts.put(f[2], params("contact", f[2], "group", f[3], "name", f[4]));
 			} else if (f[0].equals("emotion")) {
 				resources.put(Long.valueOf(f[1]), Files.readAllBytes(new File(seed.getParentFile(), f[2]).toPath()));
+				phrases.put(Long.valueOf(f[1]), f[3]);
 			}
 		}
 	}
@@ -310,6 +312,7 @@ public class StubServer {
 		for (Long resId : resources.keySet()) {
 			Map<String, String> content = new HashMap<String, String>();
 			content.put("res_id", String.valueOf(resId));
+			content.put("phrase", phrases.get(resId));
 			content.put("CMServer", address);
 			content.put("index", String.valueOf(index++));
 			sysMsg(u.uid, EB_MSG_TYPE.EB_MSG_EMOTION_INFO, null, null, content, "emo-count", resources.size());

@@ -135,6 +135,24 @@ public class ChatTest {
 	}
 
 	@Test
+	public void groupCallWhoseEnterFailsIsPlacedAgain() throws Exception {
+		alice();
+		Im.Peer carol = new Im.Peer(Im.server, 3L);
+		chat.sendGroupText(20L, "a");
+		Im.await(() -> EbCache.getInstance().getTempCache().getCallBacks().toString().contains("eb_c_call"));
+		Response call;
+		do {
+			call = carol.pushes.take();
+		} while (!call.getSign().equals("eb_sign_fc_call"));
+		carol.request("eb_c_hangup", "type", 1, "call-id", call.getParams().get("call-id"));
+		Im.await(() -> cache().getCallInfo(20L) != null);
+		Im.await(() -> cache().getCallInfo(20L) == null);
+		chat.sendGroupText(20L, "b");
+		carol.answer(carol.push("eb_sign_fc_call"), 1);
+		assertEquals("a", received(carol).get("text"));
+	}
+
+	@Test
 	public void incomingCallsAcceptedQueuedOrRejectedBySettingAndCallerType() throws Exception {
 		Im im = Im.client();
 		im.logon("bob@galvelix.net", "bob123");
@@ -214,8 +232,7 @@ public class ChatTest {
 		Im im = Im.client();
 		chat.callUser(4L, im);
 		assertTrue(im.has("onFailure:呼叫用户时，必须先登录！"));
-		im.logon("alice@galvelix.net", "alice123");
-		im.await("onLoadAllMemberInfo");
+		alice();
 		chat.callUser((Long) null, im);
 		chat.callUser(1L, im);
 		chat.callUser("alice@galvelix.net", im);

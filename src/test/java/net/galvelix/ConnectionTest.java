@@ -86,17 +86,23 @@ public class ConnectionTest {
 
 	@Test
 	public void restartOnlyWithItsFlag() throws Exception {
-		Im.client();
+		Im im = Im.client();
+		im.await("network");
 		EbCache cache = EbCache.getInstance();
 		Object data = cache.getSysDataCache(), listeners = cache.getListenerCache();
 		cache.setReStartFlag(false);
 		cache.reStart();
 		assertSame(data, cache.getSysDataCache());
 		cache.setReStartFlag(true);
+		cache.setCheckNetworkThreadFlag(false);
 		cache.reStart();
 		assertNotSame(data, cache.getSysDataCache());
 		assertNotSame(listeners, cache.getListenerCache());
 		assertTrue(cache.getListenerCache().getImlistener().isEmpty());
+		im.events.clear();
+		cache.getListenerCache().getImlistener().add(im);
+		sleepIdle(5500);
+		assertTrue(im.count("network") < 3);
 	}
 
 	@Test

@@ -426,6 +426,23 @@ public class ChatCenter extends BasicService {
 						m.what = 10;
 						EbCache.getInstance().getHandler().sendMessage(m);
 					}
+
+					// Without a chat the group call is dropped, so the next callGroup places it
+					// again. Queued group messages stay and go out once a chat is entered.
+					@Override
+					public void failure(Response res) {
+						EbCache.getInstance().getChatCache().removeCallByCallid(callid);
+					}
+
+					@Override
+					public void overTime() {
+						EbCache.getInstance().getChatCache().removeCallByCallid(callid);
+					}
+
+					@Override
+					public void sendFailure() {
+						EbCache.getInstance().getChatCache().removeCallByCallid(callid);
+					}
 				});
 	}
 	

@@ -36,6 +36,7 @@ public class ChatCache {
 		return callCards;
 	}
 	public void addCallCard(CardInfo card) {
+		synchronized(callCards){
 		for(CardInfo c:callCards){
 			// A card matches on the same to or the same call_id. On a match only its type is
 			// updated and the new card is dropped, so no duplicates are stored.
@@ -45,6 +46,7 @@ public class ChatCache {
 			}
 		}
 		callCards.add(card);
+		}
 	}
 
 

@@ -32,7 +32,11 @@ public class EbCache {
     /**
      * 检查网络的线程标识
      */
-    private boolean checkNetworkThreadFlag = true;
+    private volatile boolean checkNetworkThreadFlag = true;
+    /**
+     * 当前的检查网络线程；之前启动的线程醒来后见到不是自己便退出
+     */
+    private volatile CheckNetworkRunnable checkNetworkRunnable;
 
 	public Context getContext() {
 		return context;
@@ -69,7 +73,7 @@ public class EbCache {
             // Must be true before the thread starts, or its loop exits at once.
             this.checkNetworkThreadFlag = true;
             ExecutorService executor = Executors.newCachedThreadPool();
-    		executor.execute(new CheckNetworkRunnable());
+    		executor.execute(checkNetworkRunnable = new CheckNetworkRunnable());
     	}
     }
 	
@@ -87,7 +91,7 @@ public class EbCache {
 		this.tempCache=new TempCache();
 		this.ebServiceCache=new EBServiceCache();
 		ExecutorService executor = Executors.newCachedThreadPool();
-		executor.execute(new CheckNetworkRunnable());
+		executor.execute(checkNetworkRunnable = new CheckNetworkRunnable());
 	}
 
     /**
@@ -105,7 +109,7 @@ public class EbCache {
         public void run() {
 
             // A cleared flag is noticed only at the next pass, up to 5 s later.
-            while (checkNetworkThreadFlag) {
+            while (checkNetworkThreadFlag && checkNetworkRunnable == this) {
                 if (!NetworkUtils.isNetworkConnected(context)) {
                     if (flag) {
                         handler.sendEmptyMessage(17);

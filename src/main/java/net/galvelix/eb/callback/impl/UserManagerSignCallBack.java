@@ -313,7 +313,7 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
       if (msg_contentMap.get("index") != null) {
         emotions.setIndex(Integer.valueOf(msg_contentMap.get("index")));
       }
-      emotions.setPhrase(msg_contentMap.get("res_id"));
+      emotions.setPhrase(msg_contentMap.get("phrase"));
       if (msg_contentMap.get("res_id") != null) {
         emotions.setRes_id(Long.valueOf(msg_contentMap.get("res_id")));
       }
