@@ -58,7 +58,7 @@ public class EbCache {
     }
     /**
      * Acts only when the restart flag is set. It discards all cached state, restarts both queues
-     * and starts another network-check thread. The handler is kept.
+     * and starts a new network-check thread, which replaces the old one. The handler is kept.
      */
     public void reStart(){
     	if(this.reStartFlag){
