@@ -28,7 +28,7 @@ public class UIHandler extends Handler {
 				// The callback time is refreshed before dispatch. The callback itself is not
 				// removed here.
 				EbCache.getInstance().getTempCache().getCallBackTimes().put(CallBackUtils.getCallBackKey(res),System.currentTimeMillis());// 重置
-				EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+				EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
 				if (callBack!=null)
 				{
 					// Only EB_STATE_OK reaches success; any other code goes to failure.
@@ -49,7 +49,7 @@ public class UIHandler extends Handler {
 			EbCache.getInstance().getTempCache().getCallBackTimes().put(CallBackUtils.getCallBackKey(res),System.currentTimeMillis());// 重置
 			if (res.getParams()!=null)
 			{
-				EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+				EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
 				if (callBack!=null)
 				{
 					Log.err(CallBackUtils.getSignName(res)+"调用出现错误");
@@ -63,7 +63,7 @@ public class UIHandler extends Handler {
 			EbCache.getInstance().getTempCache().getCallBackTimes().put(CallBackUtils.getCallBackKey(res),System.currentTimeMillis());// 重置
 			if (res.getParams()!=null)
 			{
-				EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+				EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
 				if (callBack!=null)
 				{
 					Log.err(CallBackUtils.getSignName(res)+"调用出现网络错误");
@@ -73,7 +73,7 @@ public class UIHandler extends Handler {
 		} else if (msg.what == 4) {//请求超时的回调
 		    // A timeout does not refresh the callback time.
 		    SendData res = (SendData) msg.obj;
-            EBCallBack callBack = (EBCallBack) EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
+            EBCallBack callBack = EbCache.getInstance().getTempCache().getCallBacks().get(CallBackUtils.getCallBackKey(res));
             if (callBack!=null)
             {
                 Log.err(CallBackUtils.getSignName(res)+"调用出现超时");
@@ -140,8 +140,8 @@ public class UIHandler extends Handler {
 	}
 
 	private void closeService(Response res) {
-		// Only code -117 stops the service. It is reached only through code 3.
-		if (res.getCode()==-117){
+		// Only the service-stop code stops the service. It is reached only through code 3.
+		if (res.getCode()==EB_STATE_CODE.EB_STATE_SERVICE_STOP.getValue()){
 			for (EntboostIMListenerInterface listener : EbCache.getInstance().getListenerCache().getImlistener()) {
                 listener.serviceStop();
             }
