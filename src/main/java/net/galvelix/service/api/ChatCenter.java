@@ -943,8 +943,8 @@ public class ChatCenter extends BasicService {
 		//录音或播放期间持有唤醒锁，其余状态释放
 		mRecorder.setOnStateChangedListener(new RecordHelper.OnStateChangedListener() {
             public void onStateChanged(int state) {
-                // The wake lock is held in states 1 and 2 and released in every other state.
-                if (state == 2 || state == 1) {
+                // The wake lock is held while recording or playing and released in every other state.
+                if (state == RecordHelper.PLAYING_STATE || state == RecordHelper.RECORDING_STATE) {
                     mWakeLock.acquire();
                 } else {
                     // The isHeld check is needed because releasing a wake lock that is not held
