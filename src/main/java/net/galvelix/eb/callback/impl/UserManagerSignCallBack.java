@@ -5,7 +5,6 @@ import android.os.Message;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -273,7 +272,6 @@ public class UserManagerSignCallBack implements EBUserManagerSignCallBack {
 
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public void eb_sign_fu_msg(Response res) {
     SysMessage message = (SysMessage) EntityUtils.getObject(res, SysMessage.class);
